@@ -45,9 +45,10 @@ public class JobsTest {
 
     /** Puts the player in front of a patrolling enemy, in its sight, and waits for its hit. */
     static void hitBy(Phone phone, int slot, int left, int right) throws Exception {
-        phone.set("GameWorld", "posX", phone.enemy(slot, "x") - 100);
+        int start = phone.enemy(slot, "x");
+        phone.set("GameWorld", "posX", start - 100);
         phone.await("the enemy to patrol", () -> phone.enemy(slot, "mode") == 1
-                && phone.enemy(slot, "aiTimer") > 5 && phone.enemy(slot, "x") != 300 + 180 * (slot - 5));
+                && phone.enemy(slot, "aiTimer") > 5 && phone.enemy(slot, "x") != start);
         int energy = phone.num("GameWorld", "energy");
         phone.set("GameWorld", "posX", phone.enemy(slot, "x") + (phone.enemy(slot, "dir") == -1 ? left : right));
         phone.await("the enemy's hit", () -> phone.num("GameWorld", "energy") < energy);

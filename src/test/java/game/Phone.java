@@ -125,7 +125,10 @@ final class Phone {
     }
 
     int num(String owner, String name) throws Exception {
-        Object value = get(owner, name);
+        return number(get(owner, name));
+    }
+
+    private static int number(Object value) {
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
@@ -139,8 +142,7 @@ final class Phone {
         Object sprite = java.lang.reflect.Array.get(get("GameCanvas", "enemies"), slot);
         Field f = sprite.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        Object value = f.get(sprite);
-        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+        return number(f.get(sprite));
     }
 
     /** The colour of one pixel on the phone's screen. */
