@@ -692,6 +692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 scriptData[i + 4] = stream.readShort();
                 scriptData[i + 5] = stream.readShort();
             }
+            stream.close();
             buildEntities();
         } catch (Exception e) {
         }

@@ -141,8 +141,8 @@ public class LevelMap {
 			offset = 0;
 		}
 		int col = (GameWorld.posX + offset) >> 5;
-		int row = (GameWorld.posX + 56) >> 5;
-		int row2 = GameWorld.posX >> 5;
+		int row = (GameWorld.posY + 56) >> 5;
+		int row2 = GameWorld.posY >> 5;
 		try {
 			byte kind = tiles[row][col];
 			byte kind2 = tiles[row2][col];

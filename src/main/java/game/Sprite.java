@@ -17,7 +17,7 @@ public class Sprite {
 	int hitCount;
 	int[] hitBoxes;
 	int spawnX;
-	byte aiTimer;
+	int aiTimer;
 	byte[][] animFrames;
 	boolean moving;
 

@@ -192,6 +192,19 @@ public class JobsTest {
         hitBy(phone, THRUSTER, -21, 21);
         assertEquals(42, world("energy"));
         assertEquals("a flinch", 3, world("phase"));
+        // Out of sight for more than 127 walk steps, the shooter still shoots once it sees the player.
+        for (int least : new int[] {64, 128}) {
+            phone.await("walk steps out of sight", () -> {
+                phone.set("GameWorld", "posX", phone.enemy(SHOOTER, "x") - 100);
+                int steps = phone.enemy(SHOOTER, "aiTimer");
+                return steps >= least || steps < 0;
+            });
+        }
+        phone.await("a walk", () -> phone.enemy(SHOOTER, "mode") == 1);
+        int energy = world("energy");
+        phone.set("GameWorld", "posX", phone.enemy(SHOOTER, "x") + (phone.enemy(SHOOTER, "dir") == -1 ? -33 : 51));
+        phone.frames(20);
+        assertTrue("a shot", world("energy") < energy);
     }
 
     @Test
