@@ -193,6 +193,7 @@ public class JobsTest {
         assertEquals(42, world("energy"));
         assertEquals("a flinch", 3, world("phase"));
         // Out of sight for more than 127 walk steps, the shooter still shoots once it sees the player.
+        // The steps take about 25 s, so they are waited for in two halves, each within await's time-out.
         for (int least : new int[] {64, 128}) {
             phone.await("walk steps out of sight", () -> {
                 phone.set("GameWorld", "posX", phone.enemy(SHOOTER, "x") - 100);
