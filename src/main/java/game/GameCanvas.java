@@ -51,7 +51,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     InputStream resourceStream;
 
     static GameWorld state = new GameWorld();                 //数据
-    static LevelMap hero = new LevelMap();                             //地图数据
+    static LevelMap levelMap = new LevelMap();                         //地图数据
     static Sprite enemies[];                                  //精灵
     static Image images[] = new Image[6];                     //图片
     static Image logoImage;                                   //公司名图片
@@ -141,7 +141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         font = Font.getFont(0, 0, 8);
         fontHeight = (short) font.getHeight();
         state = new GameWorld();
-        hero = new LevelMap();
+        levelMap = new LevelMap();
         ready = false;
     }
 
@@ -493,7 +493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (showCursor) {
             drawSprite(63, 32, 0, 10);
         }
-        hero.drawTiles();
+        levelMap.drawTiles();
         for (int index = 0; index < entityCount; index++) {
             int dx = GameWorld.posX - enemies[index].x;
             // Only sprites within 128 pixels horizontally of GameWorld.posX are updated.

@@ -114,7 +114,7 @@ public class GameWorld {
 		// Load errors are discarded here, so a true result only means the index was in range.
 		try {
 			//マップデータ読込み
-			GameCanvas.hero.loadMap(mapPath);
+			LevelMap.loadMap(mapPath);
 			GameCanvas.loadLevel(mapPathB);
 		} catch (Exception e) {
 		}

@@ -104,30 +104,27 @@ public class LevelMap {
 	//-----------------------------------------------------------------------------
 	// プレイヤーの座標実行結果
 	public static byte checkLanding() {
-		byte b = 0;
 		// Foot probes 4 and 20 px right of posX at posY + 39; the first index comes from y.
 		// Returns 2 when neither is ground (kind 4-7), 1 when either is.
-		int row = (GameWorld.posX + 4) >> 4;
-		int col = ((GameWorld.posY + 39) >> 4) - 0;
-		int row2 = (GameWorld.posX + 20) >> 4;
+		int col = (GameWorld.posX + 4) >> 4;
+		int row = (GameWorld.posY + 39) >> 4;
+		int col2 = (GameWorld.posX + 20) >> 4;
 
 		try {
-			byte kind = tiles[col][row];
-			byte kind2 = tiles[col][row2];
+			byte kind = tiles[row][col];
+			byte kind2 = tiles[row][col2];
 
 			if ((kind >= 0x8 || kind <= 0x3)
 					&& (kind2 >= 0x8 || kind2 <= 0x3)) {
-				b = 2;
-				return b;
+				return 2;
 			} else {
-				b = 1;
-				return b;
+				return 1;
 			}
 		} catch (Exception e) {
 		}
 		// Overrunたら、画面遷移
-		if (col == 11) {
-			GameCanvas.mode = (byte) 1;
+		if (row == 11) {
+			GameCanvas.mode = 1;
 			GameCanvas.redrawFooter = true;
 			GameCanvas.okRedraw = true;
 			GameWorld.pendingDelta = 0;
