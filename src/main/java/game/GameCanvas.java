@@ -264,8 +264,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         images[2] = Image.createImage("/effect2.png");
                         images[4] = Image.createImage("/effect1.png");
                         state.restartLevel();
-                        GameWorld.ticks = 0;
-                        GameWorld.ammo = 3;
+                        GameWorld.itemCount = 0;
+                        GameWorld.potions = 3;
                     } catch (Exception e) {
                     }
                     break;
@@ -318,8 +318,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         drawSprite(8, 75, 0, 9); //药水
 
-        // One potion icon is drawn per GameWorld.ammo, 20 pixels apart.
-        for (int i = 0; i < GameWorld.ammo; i++) {
+        // One potion icon is drawn per GameWorld.potions, 20 pixels apart.
+        for (int i = 0; i < GameWorld.potions; i++) {
             drawSprite(6 + i * 20, 51, 0, 9);
         }
         drawSprite(0, 0, 0, 8); //绘制形象

@@ -5,8 +5,8 @@ package game;
  * A bullet record is seven shorts: active, x, y, direction, spark flag, spark frame, flight count.
  */
 public class GameWorld {
-	static byte ammo = 0;
-	static byte ticks;
+	static byte potions = 0;
+	static byte itemCount;
 	static byte energy;
 	static byte phase;
 	static int step;
@@ -16,7 +16,7 @@ public class GameWorld {
 	static int posX;
 	static int posY;
 	static int direction = 1;
-	byte stepY;
+	byte stepX;
 
 	int waitCount;
 	byte[] frameTable = { 0, 1, 2, 1 };
@@ -31,7 +31,7 @@ public class GameWorld {
 	byte effectFrame; // 映像張數
 	byte flagB;
 	byte idleFlag;
-	byte hold;
+	byte jumping;
 	static short[] spriteTable = new short[42]; // 弾スプライト
 
 	static byte unitSize = 1; // 弾の数
@@ -39,12 +39,12 @@ public class GameWorld {
 
 	// game status
 	public void resetState() {
-		energy = (byte) 48;
+		energy = 48;
 		step = 0;
 		phase = 0;
-		subState = (byte) 0;
-		effectActive = (byte) 0;
-		hold = 0;
+		subState = 0;
+		effectActive = 0;
+		jumping = 0;
 	}
 
 	//-----------------------------------------------------------------------------
@@ -54,7 +54,7 @@ public class GameWorld {
 		resetState();
 		// キーリセット
 		GameCanvas.keyState &= 0;
-		GameCanvas.mode = (byte) 0;
+		GameCanvas.mode = 0;
 		GameCanvas.redrawFooter = true;
 		GameCanvas.okRedraw = true;
 		GameCanvas.dialogState = 0;
@@ -105,17 +105,15 @@ public class GameWorld {
 		if (index < 0 || index > 5) {
 			return false;
 		}
-		String mapPath = "";
-		String mapPathB = "";
 		//前シナリオ
-		mapPath = "/gate/lv" + index + ".dat";
+		String mapPath = "/gate/lv" + index + ".dat";
 		//後シナリオ
-		mapPathB = "/sc/sc" + index + ".scr";
+		String scriptPath = "/sc/sc" + index + ".scr";
 		// Load errors are discarded here, so a true result only means the index was in range.
 		try {
 			//マップデータ読込み
 			LevelMap.loadMap(mapPath);
-			GameCanvas.loadLevel(mapPathB);
+			GameCanvas.loadLevel(scriptPath);
 		} catch (Exception e) {
 		}
 		return true;
@@ -126,8 +124,8 @@ public class GameWorld {
 	public void setDirection(int dir) {
 		// プレイヤー歩行方向
 		direction = dir;
-		// stepY is the horizontal move per walk step, 6 px in the facing direction.
-		stepY = (dir == 1) ? (byte) 6 : (byte) -6;
+		// stepX is the horizontal move per walk step, 6 px in the facing direction.
+		stepX = (dir == 1) ? (byte) 6 : (byte) -6;
 		// Animation.Frame=1, 足踏み
 		phase = 1;
 
@@ -181,18 +179,18 @@ public class GameWorld {
 					// Jumps go through startAction with the sideways drift per frame: 0 straight
 					// up, 3 right, -3 left.
 					if ((key & 0x404) != 0) {
-						hold = (byte) 1;
+						jumping = 1;
 						startAction(0);
 						return;
 					}
 					if ((key & 8) != 0) {
-						hold = (byte) 1;
+						jumping = 1;
 						direction = 1;
 						startAction(3);
 						return;
 					}
 					if ((key & 2) != 0) {
-						hold = (byte) 1;
+						jumping = 1;
 						direction = -1;
 						startAction(-3);
 						return;
@@ -215,8 +213,8 @@ public class GameWorld {
 						GameCanvas.keyState &= 0;
 						return;
 					}
-					// Healing needs a stored charge and energy below full.
-					if ((key & 0x80000) != 0 && ammo > 0 && energy < 48) {
+					// Healing needs a stored potion and energy below full.
+					if ((key & 0x80000) != 0 && potions > 0 && energy < 48) {
 						// 回復
 						adjustCounter(2, -1);
 						// キーリセット
@@ -293,11 +291,11 @@ public class GameWorld {
 				break;
 			//攻撃
 			case 2 :
-				drawPlayerHurt();
+				drawPlayerAttack();
 				break;
 			//被弾
 			case 3 :
-				drawPlayerFall();
+				drawPlayerHit();
 				break;
 			//ゲームオーバー
 			case 4 :
@@ -328,7 +326,7 @@ public class GameWorld {
 		// tickWait(1) passes every second frame, so the player walks 6 px per two frames.
 		if (tickWait(1)) {
 			advanceStep(4);
-			posX += stepY;
+			posX += stepX;
 			updateScroll();
 			// No ground under either foot: go straight to the falling half of the swing with count
 			// 0, skipping the rise.
@@ -341,7 +339,7 @@ public class GameWorld {
 		}
 	}
 
-	public void drawPlayerHurt() {
+	public void drawPlayerAttack() {
 		// inputDelay counts the attack's frames and is zeroed when it ends.
 		GameCanvas.inputDelay++;
 		if (step == 0)
@@ -368,15 +366,15 @@ public class GameWorld {
 		}
 	}
 
-	public void drawPlayerFall() {
+	public void drawPlayerHit() {
 		// 被弾
 		GameCanvas.drawAnimFrame(posX, posY + 3, direction, 3, 0);
-		// Recovering from a hit releases fireLock and the key latch; a player hit in the air (hold
-		// 1) resumes the swing.
+		// Recovering from a hit releases fireLock and the key latch; a player hit in a jump
+		// (jumping 1) resumes the swing.
 		if (tickWait(2)) {
 			fireLock = false;
 			GameCanvas.keyHeld = false;
-			if (hold == 1) {
+			if (jumping == 1) {
 				phase = 5; // Animation.Frame=5, スイング中
 			} else {
 				phase = 0;
@@ -431,7 +429,7 @@ public class GameWorld {
 				subState = 0;
 				phase = 0;
 				step = 0;
-				hold = 0;
+				jumping = 0;
 				GameCanvas.keyState &= 0;
 			}
 		}
@@ -462,9 +460,9 @@ public class GameWorld {
 
 	//-----------------------------------------------------------------------------
 	// プレイヤーのステータスを変更
-	public static void adjustCounter(int k, int amount) {
-		// k selects the stat: 0 energy, 1 item count, 2 heal.
-		switch (k) {
+	public static void adjustCounter(int stat, int amount) {
+		// stat selects the stat: 0 energy, 1 item count, 2 heal.
+		switch (stat) {
 			case 0 : // energy
 				energy += amount;
 				// A heal adds 48 to at most 48, so the byte sum peaks at 96 before this clamp.
@@ -480,20 +478,20 @@ public class GameWorld {
 				}
 				break;
 			case 1 : // item counter
-				// Every fifth item grants one charge, up to 3.
-				ticks += amount;
-				if (ticks >= 5) {
-					ticks = 0;
-					ammo += 1;
-					if (ammo >= 3)
-						ammo = 3;
+				// Every fifth item grants one potion, up to 3.
+				itemCount += amount;
+				if (itemCount >= 5) {
+					itemCount = 0;
+					potions += 1;
+					if (potions >= 3)
+						potions = 3;
 				}
 				break;
 			case 2 : // 回復
-				// A heal spends one charge (amount -1) and refills energy to 48 through the clamp
+				// A heal spends one potion (amount -1) and refills energy to 48 through the clamp
 				// in case 0.
-				if (ammo > 0) {
-					ammo += amount;
+				if (potions > 0) {
+					potions += amount;
 					adjustCounter(0, 48);
 				}
 				break;
@@ -502,10 +500,10 @@ public class GameWorld {
 	}
 
 	// 汎用
-	public void advanceStep(int j) {
-		// Keeps step in 0..j-1 as long as it starts below j.
+	public void advanceStep(int count) {
+		// Keeps step in 0..count-1 as long as it starts below count.
 		step++;
-		if (step == j)
+		if (step == count)
 			step = 0;
 	}
 

@@ -40,7 +40,7 @@ public class Sprite {
 		mode = 0;
 		dir = -1;
 		ticksLeft = 7;
-		blinkTicks = (byte) 8;
+		blinkTicks = 8;
 		spriteData = new short[42];
 		// animFrames rows, indexed by type, are detection ranges for posX minus x. Facing left, dx
 		// must lie between [0] and [1]; facing right, between [3] and [2]. Type 0 sees the player

@@ -127,7 +127,7 @@ public class JobsTest {
         for (int slot : new int[] {0, 1, 2, 4}) {
             assertNotNull("image slot " + slot, Array.get(images, slot));
         }
-        assertEquals(3, world("ammo"));
+        assertEquals(3, world("potions"));
         assertEquals(48, world("energy"));
         assertEquals(START_X, world("posX"));
         assertEquals(GROUND_Y, world("posY"));
@@ -211,24 +211,24 @@ public class JobsTest {
     @Test
     public void everyFifthItemGivesAPotionThatHeals() throws Exception {
         phone = Phone.play();
-        phone.set("GameWorld", "ammo", (byte) 0);
+        phone.set("GameWorld", "potions", (byte) 0);
         phone.press(RIGHT);
-        phone.await("four items", () -> world("ticks") == 4);
-        assertEquals(0, world("ammo"));
-        phone.await("a potion", () -> world("ammo") == 1);
+        phone.await("four items", () -> world("itemCount") == 4);
+        assertEquals(0, world("potions"));
+        phone.await("a potion", () -> world("potions") == 1);
         phone.release(RIGHT);
-        assertEquals(0, world("ticks"));
+        assertEquals(0, world("itemCount"));
         phone.set("GameWorld", "posX", START_X);
         phone.set("GameWorld", "energy", (byte) 10);
         phone.press(HASH);
         phone.await("a full energy bar", () -> world("energy") == 48);
-        assertEquals(0, world("ammo"));
+        assertEquals(0, world("potions"));
     }
 
     @Test
     public void statusShowsOnePotionIconEach() throws Exception {
         phone = Phone.play();
-        phone.set("GameWorld", "ammo", (byte) 2);
+        phone.set("GameWorld", "potions", (byte) 2);
         phone.press(RIGHT_SOFT);
         phone.await("the status screen", () -> state() == 16);
         int potion = 0x806040; // stage.png, where the potion icon is cut from

@@ -66,7 +66,7 @@ final class Phone {
         phone.press(SELECT);
         // Play is ready once the start screen (12) has also handed out its 3 potions.
         phone.await("play", () -> phone.num("GameCanvas", "screenState") == 3
-                && phone.num("GameWorld", "ammo") == 3);
+                && phone.num("GameWorld", "potions") == 3);
         return phone;
     }
 

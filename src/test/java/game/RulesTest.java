@@ -31,22 +31,22 @@ public class RulesTest {
     @Test
     public void healingNeedsAPotionAndAnEnergyBarThatIsNotFull() throws Exception {
         phone = Phone.play();
-        phone.set("GameWorld", "ammo", (byte) 0);
+        phone.set("GameWorld", "potions", (byte) 0);
         phone.set("GameWorld", "energy", (byte) 10);
         phone.press(HASH);
         phone.frames(3);
         assertEquals("no potion", 10, world("energy"));
 
         phone.set("GameWorld", "energy", (byte) 48);
-        phone.set("GameWorld", "ammo", (byte) 2);
+        phone.set("GameWorld", "potions", (byte) 2);
         phone.press(HASH);
         phone.frames(3);
-        assertEquals("a full bar", 2, world("ammo"));
+        assertEquals("a full bar", 2, world("potions"));
 
         phone.set("GameWorld", "energy", (byte) 10);
         phone.press(HASH);
         phone.await("a heal", () -> world("energy") == 48);
-        assertEquals(1, world("ammo"));
+        assertEquals(1, world("potions"));
     }
 
     @Test
@@ -69,11 +69,11 @@ public class RulesTest {
     @Test
     public void potionsStopAtThree() throws Exception {
         phone = Phone.play();
-        phone.set("GameWorld", "ticks", (byte) 4);
+        phone.set("GameWorld", "itemCount", (byte) 4);
         phone.press(RIGHT);
-        phone.await("a fifth item", () -> world("ticks") == 0);
+        phone.await("a fifth item", () -> world("itemCount") == 0);
         phone.release(RIGHT);
-        assertEquals(3, world("ammo"));
+        assertEquals(3, world("potions"));
     }
 
     @Test
