@@ -32,9 +32,9 @@ public class GameWorld {
 	byte flagB;
 	byte idleFlag;
 	byte jumping;
-	static short[] spriteTable = new short[42]; // 弾スプライト
+	static short[] bulletTable = new short[42]; // 弾スプライト
 
-	static byte unitSize = 1; // 弾の数
+	static byte bulletCount = 1; // 弾の数
 	static boolean fireLock; // 攻撃制限
 
 	// game status
@@ -313,7 +313,7 @@ public class GameWorld {
 		//効果描かく
 		updateEffect();
 		//弾描かく
-		updateSprite(0);
+		updateBullet(0);
 	}
 
 	public void drawPlayerStand() {
@@ -354,7 +354,7 @@ public class GameWorld {
 				//方向を決定
 				if (direction == -1)
 					offset = -10;
-				addSprite((short) (posX + offset), (short) (posY + 8), (short) direction);
+				fireBullet((short) (posX + offset), (short) (posY + 8), (short) direction);
 			}
 			if (step == 2) {
 				// Animation.Frame=0, Stand...
@@ -518,45 +518,45 @@ public class GameWorld {
 
 	//-----------------------------------------------------------------------------
 	// 弾の発砲処理
-	public void addSprite(short x, short y, short dir) {
+	public void fireBullet(short x, short y, short dir) {
 		for (int n = 0; n < 1; n += 6) {
-			spriteTable[n] = 1;
-			spriteTable[n + 1] = x;
-			spriteTable[n + 2] = y;
-			spriteTable[n + 3] = dir;
-			spriteTable[n + 4] = 0;
-			spriteTable[n + 5] = 0;
-			spriteTable[n + 6] = 0;
+			bulletTable[n] = 1;
+			bulletTable[n + 1] = x;
+			bulletTable[n + 2] = y;
+			bulletTable[n + 3] = dir;
+			bulletTable[n + 4] = 0;
+			bulletTable[n + 5] = 0;
+			bulletTable[n + 6] = 0;
 		}
 	}
 
 	//-----------------------------------------------------------------------------
 	// 弾の処理（飛翔/火花）
-	public void updateSprite(int type) {
-		// Active, Sprite table index use start=0      
-		if (spriteTable[type] == 1) {
+	public void updateBullet(int base) {
+		// Active, bullet table index use start=0      
+		if (bulletTable[base] == 1) {
 			// A bullet flies 5 px per frame; after 7 flight frames (35 px) it becomes a two-frame
 			// spark.
-			if (spriteTable[type + 4] == 0) {
+			if (bulletTable[base + 4] == 0) {
 				// 弾
-				GameCanvas.drawAnimFrame(spriteTable[type + 1], spriteTable[type + 2], spriteTable[type + 3], 18, 0);
-				if (spriteTable[type + 3] == 1) {
-					spriteTable[type + 1] += 0x5;
+				GameCanvas.drawAnimFrame(bulletTable[base + 1], bulletTable[base + 2], bulletTable[base + 3], 18, 0);
+				if (bulletTable[base + 3] == 1) {
+					bulletTable[base + 1] += 0x5;
 				} else {
-					spriteTable[type + 1] -= 0x5;
+					bulletTable[base + 1] -= 0x5;
 				}
-				spriteTable[type + 6]++;
+				bulletTable[base + 6]++;
 				// 射程
-				if (spriteTable[type + 6] >= 7)
-					spriteTable[type + 4] = 1; // light on
+				if (bulletTable[base + 6] >= 7)
+					bulletTable[base + 4] = 1; // light on
 			} else {
 				// 火花
-				GameCanvas.drawAnimFrame(spriteTable[type + 1], spriteTable[type + 2], spriteTable[type + 3], 19, spriteTable[type + 5]);
-				spriteTable[type + 5]++;
+				GameCanvas.drawAnimFrame(bulletTable[base + 1], bulletTable[base + 2], bulletTable[base + 3], 19, bulletTable[base + 5]);
+				bulletTable[base + 5]++;
 				// When the spark ends the slot is freed and fireLock released, allowing the next
 				// shot.
-				if (spriteTable[type + 5] == 0x2) {
-					spriteTable[type] = 0; // Deactive
+				if (bulletTable[base + 5] == 0x2) {
+					bulletTable[base] = 0; // Deactive
 					fireLock = false; // Release Lock
 				}
 			}

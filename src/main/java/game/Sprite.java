@@ -2,7 +2,7 @@ package game;
 
 /**
  * One enemy or item: type 0 and 2 are enemies, 5 is a pickup. spriteData holds this sprite's own
- * bullet in the same seven-field layout as GameWorld.spriteTable.
+ * bullet in the same seven-field layout as GameWorld.bulletTable.
  */
 public class Sprite {
 	// 敵の状態等々
@@ -19,7 +19,7 @@ public class Sprite {
 	int spawnX;
 	int aiTimer;
 	byte[][] animFrames;
-	boolean moving;
+	boolean shotInFlight;
 
 	// 敵のステータス
 	short health;
@@ -184,7 +184,7 @@ public class Sprite {
 								tickTimer();
 								// Type 0 fires only with no bullet of its own in flight, on the
 								// player's row, and more than 5 ticks after its last attack.
-								if (moving || diff != 0 || aiTimer <= 5
+								if (shotInFlight || diff != 0 || aiTimer <= 5
 										|| !isPlayerNear(dir)) {
 								} else { //攻撃
 									mode = 2;
@@ -201,8 +201,8 @@ public class Sprite {
 							if (dir == -1) {
 								offset = -15;
 							}
-							// initSpriteData sets mode back to 0, so this attack lasts one frame.
-							initSpriteData((short) (x + offset),
+							// fireBullet sets mode back to 0, so this attack lasts one frame.
+							fireBullet((short) (x + offset),
 									(short) (y + 10), (short) dir);
 
 							break;
@@ -300,7 +300,7 @@ public class Sprite {
 			}
 		}
 		// Runs even after deactivation, so a bullet already in flight still finishes.
-		updateSprite(0);
+		updateBullet(0);
 	}
 
 	/**
@@ -344,22 +344,22 @@ public class Sprite {
 	}
 
 	// Bullet
-	public void initSpriteData(short n, short b, short i) {
+	public void fireBullet(short bulletX, short bulletY, short bulletDir) {
 		for (int j = 0; j < 1; j += 6) {
 			spriteData[0 + j] = 1;
-			spriteData[0 + j + 1] = n;
-			spriteData[0 + j + 2] = b;
-			spriteData[0 + j + 3] = i;
+			spriteData[0 + j + 1] = bulletX;
+			spriteData[0 + j + 2] = bulletY;
+			spriteData[0 + j + 3] = bulletDir;
 			spriteData[0 + j + 4] = 0;
 			spriteData[0 + j + 5] = 0;
 			spriteData[0 + j + 6] = 0;
 		}
-		// moving blocks another attack until this bullet's spark ends.
-		moving = true;
+		// shotInFlight blocks another attack until this bullet's spark ends.
+		shotInFlight = true;
 		mode = 0;
 	}
 
-	public void updateSprite(int j) {
+	public void updateBullet(int j) {
 		if (spriteData[0 + j] == 1) {
 			if (spriteData[0 + j + 4] == 0) {
 				GameCanvas.drawAnimFrame(spriteData[0 + j + 1],
@@ -381,20 +381,19 @@ public class Sprite {
 				spriteData[0 + j + 5]++;
 				if (spriteData[0 + j + 5] == 2) {
 					spriteData[0 + j] = 0;
-					moving = false;
+					shotInFlight = false;
 				}
 			}
 		}
 	}
 
 	public void checkPlayerHit() {
-		short n = spriteData[0 + 1];
-		short n2 = spriteData[0 + 2];
-		byte direction = 0;
+		short bulletX = spriteData[0 + 1];
+		short bulletY = spriteData[0 + 2];
 		// Hit box: bullet 1-15 px below posY and 14 px left to 19 px right of posX.
-		int dy = n2 - GameWorld.posY;
+		int dy = bulletY - GameWorld.posY;
 		if (dy > 0 && dy < 16) {
-			int dx = n - GameWorld.posX;
+			int dx = bulletX - GameWorld.posX;
 			if (dx < 20 && dx > -15) {
 				spriteData[0 + 4] = 1;
 				GameWorld.phase = 3;
@@ -404,36 +403,35 @@ public class Sprite {
 	}
 
 	public void checkAttackHit() {
-		// With unitSize 1 only the first record is tested.
-		for (int n = 0; n < GameWorld.unitSize; n += 6) {
-			if (GameWorld.spriteTable[0 + n] == 1
-					&& GameWorld.spriteTable[0 + n + 4] == 0) {
-				int n2 = GameWorld.spriteTable[0 + n + 1]
+		// With bulletCount 1 only the first record is tested.
+		for (int n = 0; n < GameWorld.bulletCount; n += 6) {
+			if (GameWorld.bulletTable[0 + n] == 1
+					&& GameWorld.bulletTable[0 + n + 4] == 0) {
+				int bulletX = GameWorld.bulletTable[0 + n + 1]
 						+ GameWorld.direction;
-				int n3 = GameWorld.spriteTable[0 + n + 2];
-				byte b = 0;
-				int dy = n3 - y;
+				int bulletY = GameWorld.bulletTable[0 + n + 2];
+				int dy = bulletY - y;
 				if (dy > 0 && dy < 16) {
 					// Hit width depends on type; type 5 items are never hit.
 					switch (type) {
 						case 0 :
-							int dx = n2 - x;
+							int dx = bulletX - x;
 							if (dx < 20 && dx > -15) {
-								GameWorld.spriteTable[0 + n + 4] = 1;
+								GameWorld.bulletTable[0 + n + 4] = 1;
 								applyDamage(1);
 							}
 							break;
 						case 1 :
-							dx = n2 - x;
+							dx = bulletX - x;
 							if (dx < 14 && dx > -6) {
-								GameWorld.spriteTable[0 + n + 4] = 1;
+								GameWorld.bulletTable[0 + n + 4] = 1;
 								applyDamage(1);
 							}
 							break;
 						case 2 :
-							dx = n2 - x;
+							dx = bulletX - x;
 							if (dx < 16 && dx > -11) {
-								GameWorld.spriteTable[0 + n + 4] = 1;
+								GameWorld.bulletTable[0 + n + 4] = 1;
 								applyDamage(1);
 							}
 							break;

@@ -25,7 +25,7 @@ public class RulesTest {
     }
 
     int bullet() throws Exception {
-        return ((short[]) phone.get("GameWorld", "spriteTable"))[0];
+        return ((short[]) phone.get("GameWorld", "bulletTable"))[0];
     }
 
     @Test
