@@ -18,7 +18,7 @@ public class Sprite {
 	int[] hitBoxes;
 	int spawnX;
 	int aiTimer;
-	byte[][] animFrames;
+	byte[][] sightRanges;
 	boolean shotInFlight;
 
 	// 敵のステータス
@@ -31,7 +31,7 @@ public class Sprite {
 	byte mode;
 	byte ticksLeft;
 	byte blinkTicks;
-	byte stage;
+	byte pickupStage;
 	int spawnIndex;
 	int pad;
 	byte flag;
@@ -42,22 +42,22 @@ public class Sprite {
 		ticksLeft = 7;
 		blinkTicks = 8;
 		spriteData = new short[42];
-		// animFrames rows, indexed by type, are detection ranges for posX minus x. Facing left, dx
+		// sightRanges rows, indexed by type, are detection ranges for posX minus x. Facing left, dx
 		// must lie between [0] and [1]; facing right, between [3] and [2]. Type 0 sees the player
 		// 24-42 px to its left or 36-66 px to its right.
 		hitBoxes = new int[] { 0, 20, 0 };
-		animFrames = new byte[][] { { -42, -24, 66, 36 }, { 0, 0, 0, 0 },
+		sightRanges = new byte[][] { { -42, -24, 66, 36 }, { 0, 0, 0, 0 },
 				{ -38, -4, 38, 4 } };
 		flag = 1;
 	}
 	
-	public void init(short n, short m, short type2, short health2,
-			short damage2) {
-		x = n;
-		y = m;
-		type = type2;
-		health = health2;
-		damage = damage2;
+	public void init(short startX, short startY, short spriteType,
+			short startHealth, short attackDamage) {
+		x = startX;
+		y = startY;
+		type = spriteType;
+		health = startHealth;
+		damage = attackDamage;
 		active = true;
 	}
 
@@ -81,11 +81,11 @@ public class Sprite {
 	/**
 	 * Idle lasts 8 ticks, then walking starts (mode 1); with turnFlag set the sprite turns first.
 	 */
-	public void tickBlink(byte type) {
+	public void tickBlink(byte turn) {
 		blinkTicks--;
 		if (blinkTicks == 0) {
 			blinkTicks = 8;
-			if (type == 0) {
+			if (turn == 0) {
 				subFrame = 0;
 			} else {
 				turnFlag = 0;
@@ -113,14 +113,13 @@ public class Sprite {
 	}
 
 	public void clampX(int min, int max) {
-		byte b = 0;
-		int len = 20;
+		byte probeX = 0;
 		// Probe 36 px ahead facing right, at x facing left, 35 px down; a tile tileKind doesn't
 		// rate as ground means an edge, so turn back.
 		if (dir == 1) {
-			b = 36;
+			probeX = 36;
 		}
-		if (LevelMap.tileKind(x, y, b, len + 15) == 0) {
+		if (LevelMap.tileKind(x, y, probeX, 35) == 0) {
 			turnAround();
 		} else if (x < min) {
 			x = min;
@@ -131,16 +130,16 @@ public class Sprite {
 		}
 	}
 
-	public boolean isPlayerNear(int dir2) {
+	public boolean isPlayerNear(int facing) {
 		boolean found = false;
 		int dx = GameWorld.posX - x; //距離
 		// Never detects the player during game over.
 		if (GameWorld.phase != 4) { //ゲームオーバー時以外
-			if (dir2 == -1) { //左向き
-				if (dx >= animFrames[type][0] && dx <= animFrames[type][1]) {
+			if (facing == -1) { //左向き
+				if (dx >= sightRanges[type][0] && dx <= sightRanges[type][1]) {
 					found = true;
 				}
-			} else if (dx <= animFrames[type][2] && dx >= animFrames[type][3]) {
+			} else if (dx <= sightRanges[type][2] && dx >= sightRanges[type][3]) {
 				found = true;
 			}
 		}
@@ -213,7 +212,7 @@ public class Sprite {
 								mode = 0;
 							break;
 						case 4 : //やられ
-							drawFrame(15, 9);
+							drawDeath(15, 9);
 							break;
 					}
 					break;
@@ -271,18 +270,18 @@ public class Sprite {
 								mode = 0;
 							break;
 						case 4 :
-							drawFrame(8, 10);
+							drawDeath(8, 10);
 					}
 					break;
 				case 5 : //アイテム
-					if (stage == 0) {
+					if (pickupStage == 0) {
 						GameCanvas.drawAnimFrame(x, y, 1, 13, 0);
 						int dx = x - GameWorld.posX;
 						int dy = y - GameWorld.posY;
 						// Pickup box around the player; the pickup animation then ends by counting
 						// the item.
 						if (dx < 20 && dx > -12 && dy < 20 && dy > -6) {
-							stage = 1;
+							pickupStage = 1;
 						}
 					} else {
 						GameCanvas.drawAnimFrame(x - 7, y - 8, 1, 18,
@@ -307,9 +306,9 @@ public class Sprite {
 	 * Death animation: flame frames 0-2 play, the body is drawn only for type 2 on frame 0, and
 	 * reaching 3 removes the sprite.
 	 */
-	public void drawFrame(int h, int num) {
+	public void drawDeath(int bodyY, int bodyIndex) {
 		if (subFrame == 0 && type == 2) {
-			GameCanvas.drawAnimFrame(x, y + h, dir, num, 0); //本体
+			GameCanvas.drawAnimFrame(x, y + bodyY, dir, bodyIndex, 0); //本体
 		}
 		GameCanvas.drawAnimFrame(x + 2, y + 15, dir, 20, subFrame); //炎
 		if (tickAnim(2)) {
@@ -321,9 +320,9 @@ public class Sprite {
 		}
 	}
 
-	public void advanceFrame(int j) {
+	public void advanceFrame(int count) {
 		subFrame++;
-		if (subFrame == j)
+		if (subFrame == count)
 			subFrame = 0;
 	}
 
@@ -441,10 +440,10 @@ public class Sprite {
 		}
 	}
 
-	public void applyDamage(int j) {
-		// health += ~j removes j + 1, so one bullet (j 1) takes 2. Zero or below starts death
-		// (mode 4), otherwise a flinch (mode 3).
-		health += ~j;
+	public void applyDamage(int amount) {
+		// health += ~amount removes amount + 1, so one bullet (amount 1) takes 2. Zero or below
+		// starts death (mode 4), otherwise a flinch (mode 3).
+		health += ~amount;
 		if (health <= 0) {
 			mode = 4;
 		} else {
