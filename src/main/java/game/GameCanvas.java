@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     InputStream resourceStream;
 
-    static GameWorld state = new GameWorld();                 //数据
+    static GameWorld world = new GameWorld();                 //数据
     static LevelMap levelMap = new LevelMap();                         //地图数据
     static Sprite enemies[];                                  //精灵
     static Image images[] = new Image[6];                     //图片
@@ -59,7 +58,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static Image spareImage;
 
-    int introTick;
+    int exitTick;
     int menuIndex;                                              //主菜单的项目编号
 
     String soundState = "On";                                   //声音开关
@@ -69,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static boolean redrawFooter;
     static boolean okRedraw;
     boolean showCursor = true;
-    static boolean keyHeld = false;
+    static boolean keyUp = false;
 
     /**
      * Rows of 6 bytes, read by drawSprite.
@@ -137,10 +136,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 "救拉被控制的玩具,救", "出尼齐回到拉反抗城."
         };
 
-        // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (short) font.getHeight();
-        state = new GameWorld();
+        world = new GameWorld();
         levelMap = new LevelMap();
         ready = false;
     }
@@ -164,7 +162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (screenState == 11) {
             graphics.setFont(font);
             graphics.setColor(0xFFFFFF);
-            drawSprite('\u0010', '\u0018', 0, 12);
+            drawSprite(16, 24, 0, 12);
             graphics.setClip(0, 0, 128, 128);
             for (int i = 0; i < endingText.length; i++) {
                 graphics.drawString(endingText[i], 8, 130 + i * 18 - endingTick * 2, 20);   //向上滚动显示
@@ -234,10 +232,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawLoading();       //读资源,载入情景
                     break;
                 case 8:
-                    drawScrollList(helpText, 4, 4, 128, 120, 16777215, 7);
+                    drawScrollList(helpText, 4, 4, 128, 120, 0xFFFFFF, 7);
                     break;
                 case 9:
-                    drawScrollList(aboutText, 4, 4, 128, 128, 16777215, 4);
+                    drawScrollList(aboutText, 4, 4, 128, 128, 0xFFFFFF, 4);
                     break;
                 case 10:
                     drawSoundOption(); //选项界面
@@ -263,14 +261,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         images[1] = Image.createImage("/stage.png");
                         images[2] = Image.createImage("/effect2.png");
                         images[4] = Image.createImage("/effect1.png");
-                        state.restartLevel();
+                        world.restartLevel();
                         GameWorld.itemCount = 0;
                         GameWorld.potions = 3;
                     } catch (Exception e) {
                     }
                     break;
                 case 14:
-                    if (introTick < 20) {
+                    if (exitTick < 20) {
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 128, 128);
@@ -282,7 +280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         screenState = 13;
                     }
-                    ++introTick;
+                    ++exitTick;
                     break;
                 case 15:
                     // Frees slots 0 to 4 but keeps slot 5. The menu reloads its images because
@@ -454,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Select, 5 or the left soft key opens the chosen item. Item 3 shows the exit notice
             // before quitting.
-            if ((keyState & 16416) != 0 || (keyState & '\u8000') != 0) {
+            if ((keyState & 16416) != 0 || (keyState & 0x8000) != 0) {
                 switch (menuIndex) {
                     case 0:
                         screenState = 12;
@@ -502,7 +500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (mode == 0) {
-            state.update();
+            world.update();
         }
         if (redrawFooter) {
             graphics.setColor(0);
@@ -589,7 +587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -5:
                 return 16384;//select fire
             case -6:
-                return '\u8000';//左软键
+                return 0x8000;//左软键
             case -7:
                 return 65536;//右软键
             case 42:
@@ -601,7 +599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        keyHeld = false;
+        keyUp = false;
         // Presses are dropped while run() is still counting inputDelay down to zero.
         if (inputDelay > 0) {
             return;
@@ -619,10 +617,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        keyHeld = true;
+        keyUp = true;
         // Releasing any key ends GameWorld.phase 1 and drops the pending key.
         if (GameWorld.phase == 1) {
-            GameWorld world = state;
             GameWorld.phase = 0;
             keyState &= 0;
         }
@@ -641,7 +638,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dialogState = 1;
             paused = 1;
             if (GameWorld.phase == 1) {
-                GameWorld world = state;
                 GameWorld.phase = 0;
             }
             keyState &= 0;
@@ -651,19 +647,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * scriptData holds records of 6 shorts, and the last short is the enemies slot. The slot must
      * be below entityCount and scriptLength a multiple of 6; otherwise the exception ends the load
-     * in loadLevel.
+     * in loadScript.
      */
     public static void buildEntities() {
         for (int i = 0; i < scriptLength; i += 6) {
-            short arg0 = scriptData[i];
-            short arg1 = scriptData[i + 1];
-            short arg2 = scriptData[i + 2];
-            short arg3 = scriptData[i + 3];
-            short arg4 = scriptData[i + 4];
+            short spriteX = scriptData[i];
+            short spriteY = scriptData[i + 1];
+            short type = scriptData[i + 2];
+            short health = scriptData[i + 3];
+            short damage = scriptData[i + 4];
             short slot = scriptData[i + 5];
 
             enemies[slot] = new Sprite();
-            enemies[slot].init(arg0, arg1, arg2, arg3, arg4);
+            enemies[slot].init(spriteX, spriteY, type, health, damage);
         }
     }
 
@@ -671,7 +667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Resource layout: a short entity count, a short script length, then that many shorts. Any
      * read error is swallowed, leaving whichever arrays had already been replaced.
      */
-    public static void loadLevel(final String name) {
+    public static void loadScript(final String name) {
         DataInputStream stream;
         try {
             stream = new DataInputStream(name.getClass().getResourceAsStream(name));
@@ -711,8 +707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++stepCounter;
         } else {
             GameWorld.loadLevel(stageIndex);
-            state.resetState();
-            GameWorld world = state;
+            world.resetState();
             GameWorld.updateScroll();
             stepCounter = 0;
             screenState = 3;
@@ -736,7 +731,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++stepCounter;
         } else {
             GameWorld.loadLevel(stageIndex);
-            GameWorld world = state;
             GameWorld.updateScroll();
             stepCounter = 0;
             screenState = 2;
@@ -756,7 +750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     --inputDelay;
                 }
                 lastFrameTime = System.currentTimeMillis();
-                ((Canvas) this).repaint();
+                repaint();
                 // Keeps frames at least 45 ms apart, about 22 per second. repaint() only queues
                 // the paint.
                 waitFrame(45L);
@@ -866,7 +860,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int visible = pageSize;
         int length = items.length;
         int lineOffset = 0;
-        int unused = 0;
         if (visible > length) {
             visible = length;
         }

@@ -113,7 +113,7 @@ public class GameWorld {
 		try {
 			//マップデータ読込み
 			LevelMap.loadMap(mapPath);
-			GameCanvas.loadLevel(scriptPath);
+			GameCanvas.loadScript(scriptPath);
 		} catch (Exception e) {
 		}
 		return true;
@@ -273,7 +273,7 @@ public class GameWorld {
 		//入力処理
 		handleInput(GameCanvas.keyState);
 		//キーリリース時
-		if (GameCanvas.keyHeld && phase == 1) {
+		if (GameCanvas.keyUp && phase == 1) {
 			// Animation.Frame=0, StandByへ遷移
 			phase = 0;
 		}
@@ -373,7 +373,7 @@ public class GameWorld {
 		// (jumping 1) resumes the swing.
 		if (tickWait(2)) {
 			fireLock = false;
-			GameCanvas.keyHeld = false;
+			GameCanvas.keyUp = false;
 			if (jumping == 1) {
 				phase = 5; // Animation.Frame=5, スイング中
 			} else {

@@ -116,7 +116,7 @@ public class JobsTest {
         phone.press(SELECT);
         phone.await("the thank-you notice", () -> state() == 14);
         phone.await("the loop's end", () -> state() == 13);
-        assertTrue(phone.num("GameCanvas", "introTick") >= 20);
+        assertTrue(phone.num("GameCanvas", "exitTick") >= 20);
         phone.await("the MIDlet to be destroyed", () -> phone.get("cMIDlet", "game") == null);
     }
 
