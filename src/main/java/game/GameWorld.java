@@ -461,7 +461,7 @@ public class GameWorld {
 	//-----------------------------------------------------------------------------
 	// プレイヤーのステータスを変更
 	public static void adjustCounter(int stat, int amount) {
-		// stat selects the stat: 0 energy, 1 item count, 2 heal.
+		// stat selects what changes: 0 energy, 1 item count, 2 heal.
 		switch (stat) {
 			case 0 : // energy
 				energy += amount;
